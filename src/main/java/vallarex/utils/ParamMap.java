@@ -1,0 +1,207 @@
+package vallarex.utils;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Параметры запроса
+ */
+public class ParamMap extends Hashtable {
+
+    /**
+     * Конструктор
+     */
+    public ParamMap() {
+        super.clear();
+    }
+
+    /**
+     * Установить значение параметра-строки
+     */
+    public final void setString(String name, String value) {
+        // если значение определено
+        if (value != null) {
+            // установить параметр
+            super.put(name, value);
+        } else {
+            // удалить параметр
+            super.remove(name);
+        }
+    }
+
+    /**
+     * Считать строковое значение параметра
+     */
+    public final String getString(String name, String defaultValue) {
+        if (get(name) == null) {
+            // нет параметра
+            return defaultValue;
+        } else {
+            // A table stored by parse is not a String and makes this cast throw; read tables with
+            // getGrid.
+            return (String) super.get(name);
+        }
+    }
+
+    /**
+     * Установить значение параметра-целого числа
+     */
+    public final void setInt(String name, int value) {
+        // The value is stored as text so that getString and getInt can read it back.
+        put(name, Integer.toString(value));
+    }
+
+    /**
+     * Считать целое значение параметра
+     */
+    public final int getInt(String name, int defaultValue) {
+        if (get(name) == null) {
+            // нет параметра
+            return defaultValue;
+        } else {
+            return Integer.parseInt(getString(name, "0"));
+        }
+    }
+
+    /**
+     * Установить значение параметра-длинного целого числа
+     */
+    public final void setLong(String name, long value) {
+        put(name, Long.toString(value));
+    }
+
+    /**
+     * Считать таблицу по имени параметра
+     */
+    public final GridData getGrid(String name) {
+        return (GridData) get(name);
+    }
+
+    /**
+     * Вернуть строку параметров запроса вида: a=1&b=1&c=1
+     */
+    public final String toString() {
+        StringBuffer sb = new StringBuffer();
+        // Any exception ends the loop, and the text built so far is returned; one cause is a table
+        // value that getString cannot cast to String. Keys are written unencoded and in Hashtable
+        // order, not insertion order.
+        try {
+            Enumeration e = super.keys();
+            String key;
+            while (e.hasMoreElements()) {
+                // считать ключ
+                key = e.nextElement().toString();
+                // добавить ключ
+                sb.append(key);
+                sb.append("=");
+                // сохранить его значение с кодированием
+                sb.append(TextUtil.encode(getString(key, "")));
+                // если еще есть
+                if (e.hasMoreElements()) {
+                    sb.append("&");
+                }
+            }
+        } catch (Exception ex) {
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Подставить значения параметров вместо их имен
+     */
+    public final String expandPlaceholders(String s) {
+        String key, value, m;
+        int index;
+        Enumeration e = super.keys();
+        while (e.hasMoreElements()) {
+            key = e.nextElement().toString();
+            value = getString(key, "");
+            m = "%" + key + "%";
+            // The search restarts from the beginning of the whole string after each replacement.
+            // Keys are taken in Hashtable order, so a value containing another %name% is expanded
+            // only if that key comes later.
+            while ((index = s.indexOf(m)) >= 0) {
+                s
+                        = s.substring(0, index) + value + s.substring(index + m.length());
+            }
+        }
+        return s;
+    }
+
+    /**
+     * Загрузить параметры из массива байтов
+     */
+    public final boolean loadFrom(byte bytes[]) {
+        if (bytes != null) {
+            // The bytes are decoded with the platform default charset.
+            return parse(new String(bytes));
+        }
+        return false;
+    }
+
+    /**
+     * Разобрать строку с параметрами
+     */
+    public final boolean parse(String s) {
+        boolean success = false;
+        if (s != null) {
+            // Empty input counts as success and adds nothing; only null input returns false.
+            if (s.length() > 0) {
+                // разбить запрос
+                String rows[] = TextUtil.split(s, "&");
+                String sp[];
+                GridData grid;
+                for (int i = 0; i < rows.length; i++) {
+                    // считать пару имя-значение
+                    sp = TextUtil.split(rows[i], "=");
+                    // если это таблица
+                    if (((sp[1].indexOf("x") >= 0) || (sp[1].indexOf("y") >= 0))) {
+                        grid = new GridData(sp[1]);
+                        put(TextUtil.decode(sp[0]), grid);
+                    } else {
+                        // если это строка
+                        setString(TextUtil.decode(sp[0]), TextUtil.decode(sp[1]));
+                    }
+                }
+                success = true;
+            } else {
+                success = true;
+            }
+        }
+        return success;
+    }
+
+    /**
+     * Вернуть массив ключей
+     */
+    public final String[] keyArray() {
+        Enumeration e = null;
+        String[] ss = null;
+        ss = new String[size()];
+        e = this.keys();
+        int i = 0;
+        while (e.hasMoreElements()) {
+            ss[i] = e.nextElement().toString();
+            i++;
+        }
+        return ss;
+    }
+
+    /**
+     * Загрузить параметры из текста properties
+     */
+    public final void loadProperties(String s) {
+        String[] rows = TextUtil.split(s, "\n");
+        String[] sp = null;
+        for (int i = 0; i < rows.length; i++) {
+            sp = TextUtil.split(rows[i], "=");
+            // Every line must contain "=", including the empty last line left by a trailing
+            // newline. Names and values are stored as written, without decode.
+            while ((sp[1].endsWith("\r") || sp[1].endsWith("\n"))) {
+                sp[1]
+                        = sp[1].substring(0, sp[1].length() - 1);
+            }
+            setString(sp[0], sp[1]);
+        }
+    }
+}
