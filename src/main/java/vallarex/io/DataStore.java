@@ -158,7 +158,7 @@ public final class DataStore
         return size;
     }
 
-    public final String getName()
+    public final String getPath()
     {
         return name;
     }

@@ -109,7 +109,7 @@ public class ParamMap extends Hashtable {
     /**
      * Подставить значения параметров вместо их имен
      */
-    public final String expandPlaceholders(String s) {
+    public final String expand(String s) {
         String key, value, m;
         int index;
         Enumeration e = super.keys();
@@ -131,7 +131,7 @@ public class ParamMap extends Hashtable {
     /**
      * Загрузить параметры из массива байтов
      */
-    public final boolean loadFrom(byte bytes[]) {
+    public final boolean loadProperties(byte bytes[]) {
         if (bytes != null) {
             // The bytes are decoded with the platform default charset.
             return parse(new String(bytes));
@@ -190,7 +190,7 @@ public class ParamMap extends Hashtable {
     /**
      * Загрузить параметры из текста properties
      */
-    public final void loadProperties(String s) {
+    public final void parseProperties(String s) {
         String[] rows = TextUtil.split(s, "\n");
         String[] sp = null;
         for (int i = 0; i < rows.length; i++) {

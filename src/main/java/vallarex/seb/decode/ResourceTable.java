@@ -24,7 +24,7 @@ public final class ResourceTable
 
     /**
      * With light set, only the key and name are located. readValue(), readGroup(), readChars() and
-     * findEntries() rely on a full open.
+     * getEntries() rely on a full open.
      */
     public final boolean open(DataStore store, boolean light)
     {
@@ -52,7 +52,7 @@ public final class ResourceTable
                 entryOffset = groupOffset + groupLength + 2 + 4;
                 entryCount = (int) TextUtil.readLittleEndian(entryData, 0, 4);
                 // A negative count, or entries running past the end of the file, fails the open.
-                // entryCount is reset to 0 so findEntries() returns an empty array. Long
+                // entryCount is reset to 0 so getEntries() returns an empty array. Long
                 // arithmetic keeps the check from overflowing.
                 if (entryCount < 0
                   || (long) entryOffset + (long) entryCount * 16 + 2 > source.getSize()) {
@@ -109,7 +109,7 @@ public final class ResourceTable
         return readString(keyOffset, keyLength);
     }
 
-    public final int getDataSize()
+    public final int getLength()
     {
         return dataSize;
     }
@@ -160,7 +160,7 @@ public final class ResourceTable
         return TextUtil.bytesToString(data, 0, data.length);
     }
 
-    public final StringEntry[] findEntries(int id)
+    public final StringEntry[] getEntries(int id)
     {
         StringEntry[] entries = null;
 
