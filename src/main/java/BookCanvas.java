@@ -98,15 +98,6 @@ public final class BookCanvas extends TextCanvas implements CommandListener,Acti
 			for (readPos = lineStarts[readIndex]; lineCount < 0; ++lineCount) {
 				int len = measureLine(readPos, 1);
 				readPos -= len;
-				if (len < textLength) {
-					// Пропустим переводы строк перед строкой
-					char c = charAt(len, 1);
-					while (len < textLength && c == '\n') {
-						--readPos;
-						++len;
-						c = charAt(len, 1);
-					}
-				}
 			}
 			lineCount = bufferCount;
 		}
@@ -236,7 +227,7 @@ public final class BookCanvas extends TextCanvas implements CommandListener,Acti
 			// Backward, the first newline met is taken into the line and the second one stops it.
 			boolean backVirtualZero = true;
 			switch (options.getWordWrap()) {
-			case 0: // Break at word boundaries
+			case 1: // Break at word boundaries
 				{
 					int wrapIndex = -1;
 					char c = '\000';
@@ -256,7 +247,7 @@ public final class BookCanvas extends TextCanvas implements CommandListener,Acti
 					}
 				}
 				break;
-			case 1: // Break at any character
+			case 0: // Break at any character
 				{
 					char c;
 					while (end < textLength && ((c = charAt(end, direction)) != '\n' || direction == 1 && backVirtualZero)
