@@ -33,6 +33,7 @@ final class Phone {
         });
         Phone phone = new Phone(midlet);
         waitFor(() -> phone.current() instanceof List && "Language".equals(phone.current().getTitle()) ? 1 : null);
+        settle();
         return phone;
     }
 
@@ -85,7 +86,8 @@ final class Phone {
     }
 
     Displayable current() {
-        return display().getCurrent();
+        DisplayAccess display = display();
+        return display == null ? null : display.getCurrent();
     }
 
     /** Waits for a screen of that class to be shown, and returns it. */
@@ -98,7 +100,7 @@ final class Phone {
         T value;
         while ((value = what.get()) == null) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out on " + MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
             }
             try {
                 Thread.sleep(20);
@@ -115,7 +117,33 @@ final class Phone {
     }
 
     void command(Command command) {
+        idle();
         display().commandAction(command, current());
+    }
+
+    /**
+     * CMidlet polls every 10 ms until a screen it shows is shown; a screen that leaves before
+     * that would hang it. No user is that fast: a modal screen is answered after this pause.
+     */
+    static void settle() {
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until no command is being carried out, as a user waits for the screen to settle. */
+    void idle() {
+        waitFor(() -> {
+            try {
+                java.lang.reflect.Field dispatching = cls("vallarex.app.CMidlet").getDeclaredField("dispatching");
+                dispatching.setAccessible(true);
+                return dispatching.getBoolean(null) ? null : 1;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** Selects the entry with that text in the current list. */
@@ -138,6 +166,7 @@ final class Phone {
 
     /** Presses the key of a game action (Canvas.UP, ...) on the current canvas. */
     void key(int gameAction) {
+        idle();
         Canvas canvas = (Canvas) current();
         display().keyPressed(canvas.getKeyCode(gameAction));
         display().keyReleased(canvas.getKeyCode(gameAction));
