@@ -18,7 +18,7 @@ public class SeBook extends CMidlet {
 		store.setRedirectKey("SERVERADDR");
 		// A leftover name marks an unfinished download. Its partial store is deleted and the
 		// cleared marker saved at once, so cleanup runs only once.
-		if(properties.contains("downloadfilename")) {
+		if(properties.containsKey("downloadfilename")) {
 			// Было не закончено скачивание
 			DataStore.deleteStore(properties.getString("downloadfilename", ""));
 			properties.setString("downloadfilename",null);
