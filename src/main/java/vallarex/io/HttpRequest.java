@@ -256,7 +256,7 @@ public final class HttpRequest extends ParamMap implements Runnable
                             // Закрываем файл
                             store.close();
                             // Если блин, не полностью закачали
-                            if ((size > 0) && (progress < size) && (oldProgress < maxOldProgress)) {
+                            if ((size > 0) && (progress < size) && (oldProgress >= maxOldProgress)) {
                                 // A short file is reported with both byte counts, and its store is
                                 // deleted.
                                 errParams.setLong("DOWNSIZE", progress);
