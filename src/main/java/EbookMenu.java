@@ -12,6 +12,7 @@ import vallarex.app.CMidlet;
 import vallarex.app.SplashScreen;
 import vallarex.io.DataStore;
 import vallarex.seb.decode.ResourceTable;
+import vallarex.utils.GridData;
 import vallarex.utils.ParamMap;
 
 /**
@@ -35,11 +36,16 @@ public final class EbookMenu extends List implements CommandListener, Activatabl
 	public static Command cmdClose = new Command(CMidlet.localize("CLOSE"), Command.BACK, 7);
 	public static Command cmdExit = new Command(CMidlet.localize("EXIT"), Command.EXIT, 8);
 	public static Command cmdChange = new Command(CMidlet.localize("CHANGE"), Command.OK, 1);
+	public static Command cmdDownload = new Command(CMidlet.localize("DOWNLOAD"), Command.SCREEN, 1);
 	// Имена хранилищ книг в порядке списка
 	private Vector books = new Vector();
+	// Каталог сервера и его список
+	private GridData catalogue = null;
+	private List downloadList = null;
 
 	public EbookMenu() {
 		super(CMidlet.localize("BOOKS"), Choice.IMPLICIT);
+		addCommand(cmdDownload);
 		addCommand(cmdDeleteBook);
 		addCommand(cmdExit);
 		CMidlet.registerListener(this, this);
@@ -71,14 +77,58 @@ public final class EbookMenu extends List implements CommandListener, Activatabl
 	}
 
 	public final void commandAction(Command c, Displayable d) {
+		if (d == downloadList) {
+			if (c == List.SELECT_COMMAND && downloadList.getSelectedIndex() >= 0) {
+				download(downloadList.getSelectedIndex());
+			}
+			CMidlet.popScreen();
+			downloadList = null;
+			return;
+		}
 		int index = getSelectedIndex();
-		if (c == cmdExit) {
+		if (c == cmdDownload) {
+			showCatalogue();
+		} else if (c == cmdExit) {
 			CMidlet.exitApp();
 		} else if (index >= 0 && c == cmdDeleteBook) {
 			deleteBook("/books/" + books.elementAt(index));
 		} else if (index >= 0 && c == List.SELECT_COMMAND) {
 			openBook("/books/" + books.elementAt(index));
 		}
+	}
+
+	/**
+	 * Asks the server for its catalogue and lists the books in it. On failure HttpRequest has
+	 * shown its alert.
+	 */
+	private void showCatalogue() {
+		// Ответ прошлого запроса испортил бы параметры нового
+		SeBook.store.clear();
+		SeBook.store.fillEnvironment();
+		if (SeBook.store.load("books")) {
+			catalogue = SeBook.store.getGrid("BOOKS");
+			downloadList = new List(CMidlet.localize("DOWNLOAD"), Choice.IMPLICIT);
+			for (int i = 0; i < catalogue.getRowCount(); i++) {
+				downloadList.append(catalogue.cellByName("NAME", i), null);
+			}
+			downloadList.addCommand(cmdBack);
+			CMidlet.registerListener(downloadList, this);
+			CMidlet.showScreen(downloadList);
+		}
+	}
+
+	/**
+	 * Downloads a catalogue row into /books. The downloadfilename property marks the download
+	 * while it runs, so that the next start deletes what an interrupted one left.
+	 */
+	private void download(int row) {
+		String file = catalogue.cellByName("FILE", row);
+		CMidlet.properties.setString("downloadfilename", "/books/" + file);
+		DataStore.saveObject("/properties", CMidlet.properties);
+		SeBook.store.download(CMidlet.properties.getString("SERVERADDR", "") + file, "/books/" + file, 0,
+				catalogue.longCellByName("SIZE", row));
+		CMidlet.properties.setString("downloadfilename", null);
+		DataStore.saveObject("/properties", CMidlet.properties);
 	}
 
 	/**

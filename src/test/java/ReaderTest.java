@@ -119,6 +119,7 @@ public class ReaderTest {
         assertEquals("-", slots.getString(0));
         assertEquals(saved * 100 / 1800 + "%", slots.getString(2));
         phone.select(5);
+        Phone.settle();
         int moved = position();
         phone.command("cmdBack");
         phone.waitFor(reader.getClass());
