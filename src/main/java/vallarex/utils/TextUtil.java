@@ -43,7 +43,7 @@ public final class TextUtil {
             // считать байт
             a = data[offset + k * 2];
             // привести 16-байтное целое
-            chars[k] = (char) ((char) (data[offset + k * 2 + 1]) * 256 + (char) a);
+            chars[k] = (char) ((char) (data[offset + k * 2 + 1]) * 256 + (a & 0xFF));
         }
         return chars;
     }
