@@ -21,10 +21,13 @@ final class Phone {
         this.midlet = midlet;
     }
 
-    /** Starts the MIDlet and waits for its language list. */
-    static Phone start() {
+    /** Starts the MIDlet, with the MicroEmulator options given, and waits for its language list. */
+    static Phone start(String... options) {
         MIDlet old = MIDletBridge.getCurrentMIDlet();
-        Thread t = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "SeBook"}));
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.List.of("--rms", "memory"));
+        args.addAll(java.util.List.of(options));
+        args.add("SeBook");
+        Thread t = new Thread(() -> Headless.main(args.toArray(new String[0])));
         t.setDaemon(true);
         t.start();
         MIDlet midlet = waitFor(() -> {
