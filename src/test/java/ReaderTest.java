@@ -60,7 +60,6 @@ public class ReaderTest {
         phone.key(Canvas.DOWN);
         at(99);
         phone.key(Canvas.RIGHT);
-        int screen = reader.getHeight() / 9;
         Phone.waitFor(() -> position() > 99 ? 1 : null);
         int page = position() - 99;
         assertEquals(0, page % 9);
