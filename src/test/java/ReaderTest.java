@@ -25,9 +25,11 @@ public class ReaderTest {
     static Phone phone;
     static Displayable reader;
 
-    /** Starts with the book stored as /books/b and opens it. */
-    static void open(byte[] book) {
-        phone = Phone.startWith("en", "b", book);
+    /** Starts with the book stored as /books/b, and the other stores given under /books, and opens it. */
+    static void open(byte[] book, Object... namesAndStores) {
+        java.util.List<Object> stores = new java.util.ArrayList<>(java.util.List.of("b", book));
+        stores.addAll(java.util.List.of(namesAndStores));
+        phone = Phone.startWith("en", stores.toArray());
         phone.select(0);
         reader = phone.waitFor(phone.cls("BookCanvas"));
     }
@@ -49,13 +51,7 @@ public class ReaderTest {
 
     @Test
     public void readerResumesAtTheSavedPositionAndScrollsByLinesAndScreens() {
-        phone = Phone.start();
-        phone.call("vallarex.io.DataStore", "saveBytes", "/books/b", Phone.book("B", lines(200)));
-        phone.call("vallarex.io.DataStore", "saveString", "/books/b/bookmark", "CURPOS=90");
-        phone.choose("en");
-        phone.waitFor(phone.cls("EbookMenu"));
-        phone.select(0);
-        reader = phone.waitFor(phone.cls("BookCanvas"));
+        open(Phone.book("B", lines(200)), "b/bookmark", "CURPOS=90".getBytes());
         at(90);
         phone.key(Canvas.DOWN);
         at(99);
@@ -156,8 +152,7 @@ public class ReaderTest {
 
     @Test
     public void deleteAsksAndYesRemovesTheBookWithItsBookmarks() throws Exception {
-        open(Phone.book("B", lines(200)));
-        phone.call("vallarex.io.DataStore", "saveString", "/books/b/bookmarks", "0=9");
+        open(Phone.book("B", lines(200)), "b/bookmarks", "0=9".getBytes());
         answer(false);
         phone.waitFor(reader.getClass());
         assertEquals(1, ((String[]) phone.call("vallarex.io.DataStore", "listStores", "/books")).length);
