@@ -3,8 +3,8 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.function.Supplier;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
@@ -167,12 +167,19 @@ final class Phone {
         command(List.SELECT_COMMAND);
     }
 
-    /** Presses the key of a game action (Canvas.UP, ...) on the current canvas. */
+    /** Presses the device's key of a game action (Canvas.UP and the rest) on the current screen. */
     void key(int gameAction) {
         idle();
-        Canvas canvas = (Canvas) current();
-        display().keyPressed(canvas.getKeyCode(gameAction));
-        display().keyReleased(canvas.getKeyCode(gameAction));
+        int keyCode;
+        try {
+            Method getKeyCode = Display.class.getDeclaredMethod("getKeyCode", int.class);
+            getKeyCode.setAccessible(true);
+            keyCode = (Integer) getKeyCode.invoke(null, gameAction);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
     }
 
     /** The record-store text of a store, as DataStore reads it. */

@@ -89,11 +89,14 @@ public class ReaderTest {
     @Test
     public void gotoPercentMovesToThatShareOfTheBook() {
         open(Phone.book("B", lines(200)));
-        Form form = (Form) show("cmdGotoBookProc", Form.class);
-        ((Gauge) form.get(0)).setValue(50);
+        Gauge gauge = (Gauge) ((Form) show("cmdGotoBookProc", Form.class)).get(0);
+        for (int i = 0; i < 10; i++) {
+            phone.key(Canvas.RIGHT);
+        }
+        Phone.waitFor(() -> gauge.getValue() == 10 ? 1 : null);
         phone.command("cmdGoto");
         phone.waitFor(reader.getClass());
-        at(900);
+        at(180);
     }
 
     @Test

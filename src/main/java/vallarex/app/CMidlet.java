@@ -347,7 +347,7 @@ public class CMidlet extends MIDlet implements CommandListener
         if (instance != null)
         {
             Displayable top = (Displayable) screenStack.peek();
-            display.setCurrent(top);
+            if (display.getCurrent() != top) { display.setCurrent(top); }
         }
         dispatching = false;
     }
