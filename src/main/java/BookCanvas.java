@@ -227,7 +227,7 @@ public final class BookCanvas extends TextCanvas implements CommandListener,Acti
 			// Backward, the first newline met is taken into the line and the second one stops it.
 			boolean backVirtualZero = true;
 			switch (options.getWordWrap()) {
-			case 1: // Break at word boundaries
+			case 0: // Break at word boundaries
 				{
 					int wrapIndex = -1;
 					char c = '\000';
@@ -247,7 +247,7 @@ public final class BookCanvas extends TextCanvas implements CommandListener,Acti
 					}
 				}
 				break;
-			case 0: // Break at any character
+			case 1: // Break at any character
 				{
 					char c;
 					while (end < textLength && ((c = charAt(end, direction)) != '\n' || direction == 1 && backVirtualZero)

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -43,10 +42,13 @@ public class ReaderTest {
         return (Integer) Phone.invoke(reader.getClass(), reader, "getPosition");
     }
 
-    /** Chooses a command on the reader and waits for the screen it shows. */
+    /** Chooses a command on the reader and waits for the screen it shows, past the wait form. */
     static Displayable show(String command, Class<?> screen) {
         phone.command(command);
-        return Phone.waitFor(() -> screen.isInstance(phone.current()) && phone.current() != reader ? phone.current() : null);
+        return Phone.waitFor(() -> {
+            Displayable current = phone.current();
+            return screen.isInstance(current) && current != reader && !"wait...".equals(current.getTitle()) ? current : null;
+        });
     }
 
     @Test
@@ -129,25 +131,28 @@ public class ReaderTest {
     }
 
     @Test
-    public void viewChangesWordWrapAndSavesItWhileBackSavesNothing() {
-        String text = "alpha beta gamma delta epsilon zeta eta theta iota kappa lambda mu nu xi omicron pi rho";
+    public void viewBreaksWordsOnlyAfterOnAndChangeWhileBackSavesNothing() {
+        String text = "alpha beta gamma delta epsilon zeta eta theta iota kappa lambda mu nu xi omicron pi rho ";
         open(Phone.book("W", text.repeat(10)));
         phone.key(Canvas.DOWN);
         Phone.waitFor(() -> position() > 0 ? 1 : null);
-        int anyCharacter = position();
+        assertEquals(' ', text.charAt(position()));
         phone.key(Canvas.UP);
         at(0);
-        Form view = (Form) show("cmdView", Form.class);
-        ((ChoiceGroup) view.get(0)).setSelectedIndex(1, true);
+        ChoiceGroup breakWords = (ChoiceGroup) ((Form) show("cmdView", Form.class)).get(0);
+        phone.key(Canvas.DOWN);
+        phone.key(Canvas.FIRE);
+        Phone.waitFor(() -> breakWords.getSelectedIndex() == 1 ? 1 : null);
         phone.command("cmdChange");
         phone.waitFor(reader.getClass());
         assertTrue(phone.text("/view").contains("WORDWRAP=1"));
         phone.key(Canvas.DOWN);
         Phone.waitFor(() -> position() > 0 ? 1 : null);
-        assertNotEquals(anyCharacter, position());
-        assertEquals(' ', text.charAt(position()));
+        assertTrue(Character.isLetter(text.charAt(position() - 1)) && Character.isLetter(text.charAt(position())));
         show("cmdView", Form.class);
-        ((ChoiceGroup) view.get(0)).setSelectedIndex(0, true);
+        phone.key(Canvas.UP);
+        phone.key(Canvas.FIRE);
+        Phone.waitFor(() -> breakWords.getSelectedIndex() == 0 ? 1 : null);
         phone.command("cmdBack");
         phone.waitFor(reader.getClass());
         assertTrue(phone.text("/view").contains("WORDWRAP=1"));
