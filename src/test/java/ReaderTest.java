@@ -161,23 +161,28 @@ public class ReaderTest {
     @Test
     public void deleteAsksAndYesRemovesTheBookWithItsBookmarks() throws Exception {
         open(Phone.book("B", lines(200)), "b/bookmarks", "0=9".getBytes());
-        answer(false);
+        answer(Command.CANCEL);
         phone.waitFor(reader.getClass());
         assertEquals(1, ((String[]) phone.call("vallarex.io.DataStore", "listStores", "/books")).length);
-        answer(true);
+        answer(Command.OK);
         List books = (List) phone.waitFor(phone.cls("EbookMenu"));
         Phone.waitFor(() -> books.size() == 0 ? 1 : null);
         assertEquals(0, ((String[]) phone.call("vallarex.io.DataStore", "listStores", "/books")).length);
         assertEquals("", phone.text("/books/b/bookmarks"));
     }
 
-    /** Chooses Delete book on the reader and answers the question. */
-    static void answer(boolean yes) throws Exception {
+    /** Chooses Delete book on the reader and answers the question with its command of that type, as the phone's keys do. */
+    static void answer(int type) throws Exception {
         Displayable question = show("cmdDeleteBook", phone.cls("vallarex.app.SplashScreen"));
-        java.lang.reflect.Field field = question.getClass().getDeclaredField(yes ? "yesCommand" : "noCommand");
-        field.setAccessible(true);
         Phone.settle();
-        phone.display().commandAction((Command) field.get(question), question);
+        for (String name : new String[] {"yesCommand", "noCommand"}) {
+            java.lang.reflect.Field field = question.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            Command command = (Command) field.get(question);
+            if (command.getCommandType() == type) {
+                phone.display().commandAction(command, question);
+            }
+        }
     }
 
     @Test

@@ -163,8 +163,9 @@ public class CMidlet extends MIDlet implements CommandListener
 
 
     /**
-     * Alerts are never pushed, so popScreen does not have to remove them. While a command is
-     * dispatching, an alert returns to waitForm instead of the previous top.
+     * Alerts are never pushed, so popScreen does not have to remove them, and the top stays active
+     * under them. While a command is dispatching, an alert returns to waitForm instead of the
+     * previous top.
      */
     public static final void showScreen(Displayable display_)
     {
@@ -172,7 +173,7 @@ public class CMidlet extends MIDlet implements CommandListener
 
         if (!screenStack.empty())
         {
-            if ((oldscreen = (Displayable) screenStack.peek()) instanceof Activatable) { ((Activatable) oldscreen).setActive(false); }
+            if ((oldscreen = (Displayable) screenStack.peek()) instanceof Activatable && !(display_ instanceof Alert)) { ((Activatable) oldscreen).setActive(false); }
         }
 
         if (!(display_ instanceof Alert)) { screenStack.push(display_); }
@@ -276,7 +277,8 @@ public class CMidlet extends MIDlet implements CommandListener
 
 
     /**
-     * A null command is allowed for the language list.
+     * A null command is allowed for the language list: it was then never shown, so nothing is
+     * popped.
      */
     public final void commandAction(Command command, Displayable displayable)
     {
@@ -290,7 +292,7 @@ public class CMidlet extends MIDlet implements CommandListener
             // Locale data of 4 bytes or fewer is ignored.
             if (bytes.length > 4) { localeStrings.parseProperties(TextUtil.bytesToString(bytes, 2, bytes.length - 4)); }
 
-            popScreen();
+            if (command != null) { popScreen(); }
         }
         else
         {

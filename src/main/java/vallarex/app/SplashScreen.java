@@ -59,8 +59,8 @@ public final class SplashScreen extends Form implements Runnable, CommandListene
     {
         super("?");
 
-        yesCommand = new Command(CMidlet.localize("YES"), Command.CANCEL, 0);
-        noCommand = new Command(CMidlet.localize("NO"), Command.OK, 0);
+        yesCommand = new Command(CMidlet.localize("YES"), Command.OK, 0);
+        noCommand = new Command(CMidlet.localize("NO"), Command.CANCEL, 0);
 
         append(new StringItem("", question));
 
@@ -102,7 +102,8 @@ public final class SplashScreen extends Form implements Runnable, CommandListene
     {
         Image[] images = null;
 
-        if (count == 1)
+        // A missing strip gives one empty frame.
+        if (count == 1 || source == null)
         {
             images = new Image[1];
             images[0] = source;
