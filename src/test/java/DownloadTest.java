@@ -121,6 +121,21 @@ public class DownloadTest {
     }
 
     @Test
+    public void aRedirectedFileIsFetchedFromItsNewAddress() {
+        byte[] book = Phone.book("Moved", "Here.");
+        catalogue("Moved", "moved.seb", book.length);
+        routes.put("/me/moved.seb", new Object[] {302, new byte[0], "http://books.example/new/moved.seb"});
+        routes.put("/new/moved.seb", new Object[] {200, book, null});
+        Phone phone = Phone.startWith("en");
+        phone.command("cmdDownload");
+        Phone.waitFor(() -> "Download".equals(phone.current().getTitle()) ? 1 : null);
+        phone.select(0);
+        List books = (List) phone.waitFor(phone.cls("EbookMenu"));
+        Phone.waitFor(() -> books.size() == 1 ? 1 : null);
+        assertEquals(new String(book), phone.text("/books/moved.seb"));
+    }
+
+    @Test
     public void aShortFileShowsTheDownloadErrorAndIsDeleted() {
         catalogue("Short", "short.seb", 5000);
         routes.put("/me/short.seb", new Object[] {200, new byte[100], null});

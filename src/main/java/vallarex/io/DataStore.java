@@ -96,6 +96,7 @@ public final class DataStore
                     // skipBytes stops at end of stream, so the count skipped is the resource
                     // length.
                     size = dis.skipBytes(204800000);
+                    dis.close();
                 }
                 catch (Exception e)
                 { }
@@ -271,8 +272,9 @@ public final class DataStore
                             DataInputStream dis;
                             dis = new DataInputStream(obj.getClass().getResourceAsStream(name));
                             dis.skipBytes(offset);
-                            // One read call, and whatever count it returns is passed back.
-                            readed = dis.read(buff, pos, len);
+                            // len is within the resource, so all of it is read.
+                            dis.readFully(buff, pos, len);
+                            readed = len;
                             dis.close();
                         }
                         catch (Exception e)
@@ -508,8 +510,8 @@ public final class DataStore
                 try
                 {
                     openStore = RecordStore.openRecordStore(name, false);
-                    // freeSpace is lowered by the part's size before the part is deleted.
-                    freeSpace -= openStore.getSize();
+                    // freeSpace is raised by the part's size before the part is deleted.
+                    freeSpace += openStore.getSize();
                     openStore.closeRecordStore();
                 }
                 catch (Exception e)
@@ -574,9 +576,9 @@ public final class DataStore
         deleteStore(store);
         if (ds.open(store))
         {
-            ds.write(buff, 0, buff.length);
+            // A short write, when storage runs out, fails the save.
+            ok = ds.write(buff, 0, buff.length) == buff.length;
             ds.close();
-            ok = true;
         }
         return ok;
     }

@@ -158,11 +158,11 @@ public final class HttpRequest extends ParamMap implements Runnable
                         }
                     } catch (Exception e) {
                     }
-                    // Only one redirect is followed; the second request sends the Location value
-                    // as Referer.
-                    connection = (HttpConnection) Connector.open(url);
+                    // Only one redirect is followed; the second request goes to the Location value
+                    // and sends the first address as Referer.
+                    connection = (HttpConnection) Connector.open(redirectUrl);
                     // Определяем адрес, с которого попытались сделать редирект
-                    connection.setRequestProperty("Referer", redirectUrl);
+                    connection.setRequestProperty("Referer", url);
                     // делаем запрос заново
                     code = connection.getResponseCode();
                 }
@@ -211,10 +211,6 @@ public final class HttpRequest extends ParamMap implements Runnable
                                         if (len > 0) {
                                             // Обнуляем таймер ожидания
                                             oldProgress = 0;
-                                            // Кол-во считанных байт
-                                            progress = progress + len;
-                                            // Кол-во уже записанных байт
-                                            splash.setMessage(progress+" "+CMidlet.localize("B"));
                                             // With a known size, the last chunk is cut to the
                                             // bytes still due, so exactly size bytes are stored.
                                             // For example, with size 5000 and 2048-byte reads, the
@@ -228,6 +224,10 @@ public final class HttpRequest extends ParamMap implements Runnable
                                                     isBreak = true;
                                                 }
                                             }
+                                            // Кол-во считанных байт
+                                            progress = progress + len;
+                                            // Кол-во уже записанных байт
+                                            splash.setMessage(progress+" "+CMidlet.localize("B"));
                                             // Пишем в хранилище
                                             store.write(b,0,len);
                                             // Ждем
