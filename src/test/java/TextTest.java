@@ -13,7 +13,7 @@ import vallarex.utils.TextUtil;
 
 /** Job 11: the text rules of ParamMap, GridData and TextUtil. */
 public class TextTest {
-    @Test
+    @Test(timeout = 10000)
     public void paramMapRoundTripsItsTextAndReadsGridsPlaceholdersAndProperties() {
         ParamMap map = new ParamMap();
         map.setString("NAME", "a&b=c x%«Тест»");
@@ -22,12 +22,16 @@ public class TextTest {
         assertTrue(back.loadProperties(map.toString().getBytes()));
         assertEquals(map, back);
         assertEquals("a&b=c x%«Тест» has 42", back.expand("%NAME% has %N%"));
+        back.setString("SELF", "%SELF%!");
+        assertEquals("%SELF%! %SELF%!", back.expand("%SELF% %SELF%"));
 
-        assertTrue(back.parse("BOOKS=NAMEySIZExOney7&K=v"));
-        assertEquals("One", back.getGrid("BOOKS").cellByName("NAME", 0));
-        assertEquals("v", back.getString("K", null));
+        ParamMap response = new ParamMap();
+        assertTrue(response.parse("BOOKS=NAMEySIZExOney7&FLAG&K=v&"));
+        assertEquals("One", response.getGrid("BOOKS").cellByName("NAME", 0));
+        assertEquals("v", response.getString("K", null));
+        assertEquals("K=v", response.toString());
 
-        back.parseProperties("A=one\r\nB=two words\r");
+        back.parseProperties("A=one\r\n\r\n# note\r\nB=two words\r\n");
         assertEquals("one", back.getString("A", null));
         assertEquals("two words", back.getString("B", null));
     }
@@ -63,6 +67,8 @@ public class TextTest {
 
         assertEquals("123,45", TextUtil.formatCents(12345));
         assertEquals("0,05", TextUtil.formatCents(5));
+        assertEquals("-0,05", TextUtil.formatCents(-5));
+        assertEquals("-123,45", TextUtil.formatCents(-12345));
         assertEquals("007", TextUtil.padLeft(7, 3));
         assertEquals("123", TextUtil.padLeft(123, 2));
         TimeZone zone = TimeZone.getDefault();

@@ -82,24 +82,26 @@ public class ParamMap extends Hashtable {
      */
     public final String toString() {
         StringBuffer sb = new StringBuffer();
-        // Any exception ends the loop, and the text built so far is returned; one cause is a table
-        // value that getString cannot cast to String. Keys are written unencoded and in Hashtable
-        // order, not insertion order.
+        // A table value has no text form here and is left out. Keys are written unencoded and in
+        // Hashtable order, not insertion order.
         try {
             Enumeration e = super.keys();
             String key;
             while (e.hasMoreElements()) {
                 // считать ключ
                 key = e.nextElement().toString();
+                if (!(get(key) instanceof String)) {
+                    continue;
+                }
+                // если уже есть
+                if (sb.length() > 0) {
+                    sb.append("&");
+                }
                 // добавить ключ
                 sb.append(key);
                 sb.append("=");
                 // сохранить его значение с кодированием
                 sb.append(TextUtil.encode(getString(key, "")));
-                // если еще есть
-                if (e.hasMoreElements()) {
-                    sb.append("&");
-                }
             }
         } catch (Exception ex) {
         }
@@ -117,12 +119,14 @@ public class ParamMap extends Hashtable {
             key = e.nextElement().toString();
             value = getString(key, "");
             m = "%" + key + "%";
-            // The search restarts from the beginning of the whole string after each replacement.
-            // Keys are taken in Hashtable order, so a value containing another %name% is expanded
-            // only if that key comes later.
-            while ((index = s.indexOf(m)) >= 0) {
+            // The search goes on after each inserted value, so a value holding its own %name% is
+            // kept as it is. Keys are taken in Hashtable order, so a value containing another
+            // %name% is expanded only if that key comes later.
+            index = 0;
+            while ((index = s.indexOf(m, index)) >= 0) {
                 s
                         = s.substring(0, index) + value + s.substring(index + m.length());
+                index += value.length();
             }
         }
         return s;
@@ -154,6 +158,10 @@ public class ParamMap extends Hashtable {
                 for (int i = 0; i < rows.length; i++) {
                     // считать пару имя-значение
                     sp = TextUtil.split(rows[i], "=");
+                    // A piece without "=", such as the one after a trailing "&", is skipped.
+                    if (sp.length < 2) {
+                        continue;
+                    }
                     // если это таблица
                     if (((sp[1].indexOf("x") >= 0) || (sp[1].indexOf("y") >= 0))) {
                         grid = new GridData(sp[1]);
@@ -195,8 +203,11 @@ public class ParamMap extends Hashtable {
         String[] sp = null;
         for (int i = 0; i < rows.length; i++) {
             sp = TextUtil.split(rows[i], "=");
-            // Every line must contain "=", including the empty last line left by a trailing
-            // newline. Names and values are stored as written, without decode.
+            // A line without "=", such as a blank or comment line, is skipped. Names and values
+            // are stored as written, without decode.
+            if (sp.length < 2) {
+                continue;
+            }
             while ((sp[1].endsWith("\r") || sp[1].endsWith("\n"))) {
                 sp[1]
                         = sp[1].substring(0, sp[1].length() - 1);

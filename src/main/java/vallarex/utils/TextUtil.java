@@ -153,8 +153,9 @@ public final class TextUtil {
      * Вернуть сумму в копейках(без кодовки) как строку
      */
     public static final String formatCents(int cents) {
-        // Example: 12345 gives "123,45" and 5 gives "0,05".
-        return Integer.toString(cents / 100) + "," + TextUtil.padLeft(cents % 100, 2);
+        // Example: 12345 gives "123,45", 5 gives "0,05" and -5 gives "-0,05".
+        return (cents < 0 ? "-" : "") + Integer.toString(Math.abs(cents / 100)) + ","
+                + TextUtil.padLeft(Math.abs(cents % 100), 2);
     }
 
     /**
