@@ -18,7 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import vallarex.utils.TextUtil;
 
-/** Jobs 2 and 3: downloads from a server on 127.0.0.1, reached through the proxy setting. */
+/** Downloads from a server on 127.0.0.1, reached through the proxy setting. */
 public class DownloadTest {
     /** Path to {code, body, Location}; any other path gets 404. */
     static final Map<String, Object[]> routes = new ConcurrentHashMap<>();

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** Jobs 4 to 10: reading, contents, go-to-percent, bookmarks, view, delete, close and exit. */
+/** Reading, contents, go-to-percent, bookmarks, view, delete, close and exit. */
 public class ReaderTest {
     static String lines(int count) {
         StringBuilder sb = new StringBuilder();

@@ -21,7 +21,7 @@ import vallarex.seb.decode.ResourceTable;
 import vallarex.seb.decode.StringEntry;
 
 /**
- * Job 11: the storage rules of DataStore and ResourceTable, on the record stores of a running
+ * The storage rules of DataStore and ResourceTable, on the record stores of a running
  * MIDlet; resources are read through the MIDlet's class loader.
  */
 public class StorageTest {

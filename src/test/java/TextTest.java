@@ -11,7 +11,7 @@ import vallarex.utils.GridData;
 import vallarex.utils.ParamMap;
 import vallarex.utils.TextUtil;
 
-/** Job 11: the text rules of ParamMap, GridData and TextUtil. */
+/** The text rules of ParamMap, GridData and TextUtil. */
 public class TextTest {
     @Test(timeout = 10000)
     public void paramMapRoundTripsItsTextAndReadsGridsPlaceholdersAndProperties() {
