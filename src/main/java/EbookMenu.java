@@ -103,10 +103,10 @@ public final class EbookMenu extends List implements CommandListener, Activatabl
 	 */
 	private void showCatalogue() {
 		// Ответ прошлого запроса испортил бы параметры нового
-		SeBook.store.clear();
-		SeBook.store.fillEnvironment();
-		if (SeBook.store.load("books")) {
-			catalogue = SeBook.store.getGrid("BOOKS");
+		SeBook.request.clear();
+		SeBook.request.fillEnvironment();
+		if (SeBook.request.load("books")) {
+			catalogue = SeBook.request.getGrid("BOOKS");
 			downloadList = new List(CMidlet.localize("DOWNLOAD"), Choice.IMPLICIT);
 			for (int i = 0; i < catalogue.getRowCount(); i++) {
 				downloadList.append(catalogue.cellByName("NAME", i), null);
@@ -125,7 +125,7 @@ public final class EbookMenu extends List implements CommandListener, Activatabl
 		String file = catalogue.cellByName("FILE", row);
 		CMidlet.properties.setString("downloadfilename", "/books/" + file);
 		DataStore.saveObject("/properties", CMidlet.properties);
-		SeBook.store.download(CMidlet.properties.getString("SERVERADDR", "") + file, "/books/" + file, 0,
+		SeBook.request.download(CMidlet.properties.getString("SERVERADDR", "") + file, "/books/" + file, 0,
 				catalogue.longCellByName("SIZE", row));
 		CMidlet.properties.setString("downloadfilename", null);
 		DataStore.saveObject("/properties", CMidlet.properties);
@@ -157,10 +157,10 @@ public final class EbookMenu extends List implements CommandListener, Activatabl
 	public static void deleteBook(String path) {
 		if (SplashScreen.askYesNo(CMidlet.localize("DELETEQUESTION"))) {
 			if (BookCanvas.instance != null) {
-				CMidlet.popUntil(SeBook.resources);
+				CMidlet.popUntil(SeBook.menu);
 			}
 			DataStore.deleteStore(path);
-			SeBook.resources.refresh();
+			SeBook.menu.refresh();
 		}
 	}
 }

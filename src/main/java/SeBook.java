@@ -3,19 +3,19 @@ import vallarex.io.DataStore;
 import vallarex.io.HttpRequest;
 
 public class SeBook extends CMidlet {
-	// Хранилище данных
-	public static HttpRequest store = null;
-	// Ресурсы
-	public static EbookMenu resources = null;
+	// Запросы к серверу книг
+	public static HttpRequest request = null;
+	// Список книг
+	public static EbookMenu menu = null;
 	// Загрузка
 	protected final boolean isLoaded() {
 		// Установим по умолчанию текущий адрес сервера
 		if (!properties.containsKey("SERVERADDR")) {
 			properties.setString("SERVERADDR","http://books.example/me/");
 		}
-		// Хранилище ресурсов
-		store = new HttpRequest("Vallarex_eBook");
-		store.setRedirectKey("SERVERADDR");
+		// Запросы к серверу книг
+		request = new HttpRequest("Vallarex_eBook");
+		request.setRedirectKey("SERVERADDR");
 		// A leftover name marks an unfinished download. Its partial store is deleted and the
 		// cleared marker saved at once, so cleanup runs only once.
 		if(properties.containsKey("downloadfilename")) {
@@ -24,9 +24,9 @@ public class SeBook extends CMidlet {
 			properties.setString("downloadfilename",null);
 			DataStore.saveObject("/properties",properties);
 		}
-		// Ресурсы
-		resources = new EbookMenu();
-		showScreen(resources);
+		// Список книг
+		menu = new EbookMenu();
+		showScreen(menu);
 		// Продолжим загрузку
 		return true;		
 	}
