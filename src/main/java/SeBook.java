@@ -8,7 +8,7 @@ public class SeBook extends CMidlet {
 	// Список книг
 	public static EbookMenu menu = null;
 	// Загрузка
-	protected final boolean isLoaded() {
+	protected final boolean load() {
 		// Установим по умолчанию текущий адрес сервера
 		if (!properties.containsKey("SERVERADDR")) {
 			properties.setString("SERVERADDR","http://books.example/me/");

@@ -114,7 +114,7 @@ public class CMidlet extends MIDlet implements CommandListener
             DataStore.refreshFreeSpace();
 
             // Subclass hook. Returning false ends the app.
-            boolean ok = isLoaded();
+            boolean ok = load();
 
             splash.stopAnimation();
 
@@ -136,7 +136,7 @@ public class CMidlet extends MIDlet implements CommandListener
     /**
      * Override to do loading work while the splash is shown. The base class loads nothing.
      */
-    protected boolean isLoaded()
+    protected boolean load()
     {
         return true;
     }
