@@ -53,7 +53,7 @@ public final class BookCanvas extends TextCanvas implements CommandListener,Acti
 		currentPos = startPos;
 		addCommand(EbookMenu.cmdSaveBookmark);
 		addCommand(EbookMenu.cmdGotoBookmark);
-		addCommand(EbookMenu.cmdGotoBookProc);
+		addCommand(EbookMenu.cmdGotoPercent);
 		StringEntry[] entries = EbookMenu.bookDecoder.getEntries(0);
 		// The index is offered only when the book has top-level entries.
 		if (entries.length > 0) {
@@ -166,7 +166,7 @@ public final class BookCanvas extends TextCanvas implements CommandListener,Acti
 				CMidlet.popScreen();
 			} else if (c == EbookMenu.cmdExit) {
 				CMidlet.exitApp();
-			} else if(c == EbookMenu.cmdGotoBookProc) {
+			} else if(c == EbookMenu.cmdGotoPercent) {
 				// К процентам
 				gotoForm = new Form(CMidlet.localize("GOTOBOOKPROC"));
 				// E.g. position 5000 in a 20000-char book gives 25.

@@ -29,7 +29,7 @@ public final class EbookMenu extends List implements CommandListener, Activatabl
 	public static Command cmdViewer = new Command(CMidlet.localize("VIEWER"), Command.SCREEN, 2);
 	public static Command cmdSaveBookmark = new Command(CMidlet.localize("SAVEBOOKMARK"), Command.SCREEN, 1);
 	public static Command cmdGotoBookmark = new Command(CMidlet.localize("GOTOBOOKMARK"), Command.SCREEN, 2);
-	public static Command cmdGotoBookProc = new Command(CMidlet.localize("GOTOBOOKPROC"), Command.SCREEN, 3);
+	public static Command cmdGotoPercent = new Command(CMidlet.localize("GOTOBOOKPROC"), Command.SCREEN, 3);
 	public static Command cmdIndex = new Command(CMidlet.localize("INDEX"), Command.SCREEN, 4);
 	public static Command cmdView = new Command(CMidlet.localize("VIEW"), Command.SCREEN, 5);
 	public static Command cmdDeleteBook = new Command(CMidlet.localize("DELETEBOOK"), Command.SCREEN, 6);

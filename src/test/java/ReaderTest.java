@@ -91,7 +91,7 @@ public class ReaderTest {
     @Test
     public void gotoPercentMovesToThatShareOfTheBook() {
         open(Phone.book("B", lines(200)));
-        Gauge gauge = (Gauge) ((Form) show("cmdGotoBookProc", Form.class)).get(0);
+        Gauge gauge = (Gauge) ((Form) show("cmdGotoPercent", Form.class)).get(0);
         for (int i = 0; i < 10; i++) {
             phone.key(Canvas.RIGHT);
         }
