@@ -166,7 +166,7 @@ public final class ResourceTable
 
         if (entryCount > 0) {
             int nfound = 0;
-            // Each 16-byte entry holds four little-endian ints: identifiable, entry id, data
+            // Each 16-byte entry holds four little-endian ints: parent id, entry id, data
             // offset and length.
             byte[] buffer = new byte[16 * entryCount];
             source.read(buffer, 0, entryOffset, buffer.length);
@@ -174,10 +174,10 @@ public final class ResourceTable
             // The first pass counts matches so the result array has the exact size; the second
             // pass fills it.
             for (int i = 0; i < entryCount; i++) {
-                int identifiable = (int) TextUtil
+                int parentId = (int) TextUtil
                   .readLittleEndian(buffer,
                   i * 4 * 4, 4);
-                if (identifiable == id) {
+                if (parentId == id) {
                     nfound++;
                 }
             }
@@ -185,9 +185,9 @@ public final class ResourceTable
 
             nfound = 0;
             for (int i = 0; i < entryCount; i++) {
-                int identifiable = (int) TextUtil
+                int parentId = (int) TextUtil
                   .readLittleEndian(buffer, i * 4 * 4, 4);
-                if (identifiable == id) {
+                if (parentId == id) {
                     int entryId = (int) TextUtil
                       .readLittleEndian(buffer, i * 4 * 4 + 4, 4);
 
@@ -209,7 +209,7 @@ public final class ResourceTable
 
                     char[] sdata = new char[length];
                     readChars(sdata, offset, sdata.length);
-                    entries[nfound] = new StringEntry(entryId, identifiable,
+                    entries[nfound] = new StringEntry(entryId, parentId,
                       new String(sdata), offset, 1);
                     nfound++;
                 }

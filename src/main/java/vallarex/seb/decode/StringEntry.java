@@ -8,9 +8,9 @@ public final class StringEntry
     public int position;
 
     /**
-     * identifiable and type are accepted but not stored.
+     * parentId and type are accepted but not stored.
      */
-    public StringEntry(int id, int identifiable, String text,
+    public StringEntry(int id, int parentId, String text,
       int position, int type)
     {
         this.id = id;
