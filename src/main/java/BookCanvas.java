@@ -75,9 +75,7 @@ public final class BookCanvas extends TextCanvas implements CommandListener,Acti
 			lineHeight = 1;
 		}
 		bufferCount = screenHeight / lineHeight;
-		images=null;
 		images = new Image[bufferCount];
-		graphics=null;
 		graphics = new Graphics[bufferCount];
 		lineStarts = new int[bufferCount];
 		for (int i = 0; i < images.length; i++) {
@@ -225,16 +223,16 @@ public final class BookCanvas extends TextCanvas implements CommandListener,Acti
 			indent = end;
 			int width = 0;
 			// Backward, the first newline met is taken into the line and the second one stops it.
-			boolean backVirtualZero = true;
+			boolean newlineAllowed = true;
 			switch (options.getWordWrap()) {
 			case 0: // Break at word boundaries
 				{
 					int wrapIndex = -1;
 					char c = '\000';
-					while (end < textLength && ((c = charAt(end, direction)) != '\n' || direction == 1 && backVirtualZero)
+					while (end < textLength && ((c = charAt(end, direction)) != '\n' || direction == 1 && newlineAllowed)
 							&& (width += metrics.charWidth(c)) < screenWidth) {
 						if (c == '\n') {
-							backVirtualZero = false;
+							newlineAllowed = false;
 						}
 						if (c == ' ')
 							wrapIndex = end;
@@ -250,10 +248,10 @@ public final class BookCanvas extends TextCanvas implements CommandListener,Acti
 			case 1: // Break at any character
 				{
 					char c;
-					while (end < textLength && ((c = charAt(end, direction)) != '\n' || direction == 1 && backVirtualZero)
+					while (end < textLength && ((c = charAt(end, direction)) != '\n' || direction == 1 && newlineAllowed)
 							&& (width += metrics.charWidth(c)) < screenWidth) {
 						if (c == '\n') {
-							backVirtualZero = false;
+							newlineAllowed = false;
 						}
 						++end;
 					}
