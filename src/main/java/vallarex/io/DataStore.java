@@ -247,9 +247,9 @@ public final class DataStore
                                         }
                                         catch (Exception e)
                                         {
-                                            // 30 is PARTSIZE / CHUNKSIZE, so this ends the chunk
-                                            // loop for this part. The next part is then tried.
-                                            j = 30;
+                                            // Ends the chunk loop for this part. The next part is
+                                            // then tried.
+                                            j = PARTSIZE / CHUNKSIZE;
                                         }
                                     }
                                 }
@@ -324,12 +324,11 @@ public final class DataStore
 
 
     /**
-     * Appends at the current end (size), in mode 1 only. Returns the bytes written, counted in
-     * readed.
+     * Appends at the current end (size), in mode 1 only. Returns the bytes written.
      */
     public final int write(byte[] buff, int pos, int len)
     {
-        int readed = 0;
+        int written = 0;
         if (mode != 1) { return 0; }
         int n;
 
@@ -350,7 +349,7 @@ public final class DataStore
                 recordStore.setRecord(index + 1, buffer, 0, first + n);
                 pos += n;
                 len -= n;
-                readed += n;
+                written += n;
                 size += n;
                 index++;
             }
@@ -379,12 +378,12 @@ public final class DataStore
                             recordStore.addRecord(buff, pos, n);
                             pos += n;
                             len -= n;
-                            readed += n;
+                            written += n;
                             size += n;
                         }
                         catch (Exception e)
                         {
-                            j = 30;
+                            j = PARTSIZE / CHUNKSIZE;
                         }
                     }
                 }
@@ -396,8 +395,8 @@ public final class DataStore
             }
         }
         // Tracks only the payload bytes written.
-        freeSpace -= readed;
-        return readed;
+        freeSpace -= written;
+        return written;
     }
 
 
@@ -712,13 +711,13 @@ public final class DataStore
                 try
                 {
                     store = RecordStore.openRecordStore(storeName[j], false);
-                    boolean ok_ = true;
+                    boolean hasFirstRecord = true;
                     try { store.getRecordSize(1); }
-                    catch (Exception e) { ok_ = false; }
+                    catch (Exception e) { hasFirstRecord = false; }
                     store.closeRecordStore();
                     int index;
                     // A "name?N" store without record 1 causes the whole "name" set to be deleted.
-                    if (!ok_ && (index = storeName[j].indexOf('?')) > 0)
+                    if (!hasFirstRecord && (index = storeName[j].indexOf('?')) > 0)
                     {
                         DataStore.deleteStore(storeName[j].substring(0, index));
                     }
