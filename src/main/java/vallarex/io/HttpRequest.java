@@ -52,7 +52,7 @@ public final class HttpRequest extends ParamMap implements Runnable
     /** Запуск обработки запроса в режиме передачи параметров запроса */
     public final void run()
     {
-        System.out.println("\nCRequest.run(" + url + ")");
+        System.out.println("\nHttpRequest.run(" + url + ")");
 
         // Успешность загрузки
         success = false;
@@ -191,10 +191,10 @@ public final class HttpRequest extends ParamMap implements Runnable
                             // Сделаем буфер
                             byte[] b = new byte[2048];
                             // Счетчик ожиданий без новых данных
-                            int oldProgress = 0;
+                            int idleWaits = 0;
                             // At 500 ms per empty read, 8 waits give about 4 s without data before
                             // a short download is abandoned.
-                            int maxOldProgress = 8;
+                            int maxIdleWaits = 8;
                             // Если файл имеет конечную длину
                             int readSize = (int) size;
                             // Осталось прочесть
@@ -210,7 +210,7 @@ public final class HttpRequest extends ParamMap implements Runnable
                                     if (progress + len < free) {
                                         if (len > 0) {
                                             // Обнуляем таймер ожидания
-                                            oldProgress = 0;
+                                            idleWaits = 0;
                                             // With a known size, the last chunk is cut to the
                                             // bytes still due, so exactly size bytes are stored.
                                             // For example, with size 5000 and 2048-byte reads, the
@@ -246,9 +246,9 @@ public final class HttpRequest extends ParamMap implements Runnable
                                 // first wait.
                                 Thread.currentThread().yield();
                                 CMidlet.sleep(500);
-                                oldProgress++;
+                                idleWaits++;
                                 // Проверочка однако!
-                                if ((size > 0) && (progress < size) && (oldProgress < maxOldProgress)) {
+                                if ((size > 0) && (progress < size) && (idleWaits < maxIdleWaits)) {
                                     continue;
                                 } 
                                 break;
@@ -256,7 +256,7 @@ public final class HttpRequest extends ParamMap implements Runnable
                             // Закрываем файл
                             store.close();
                             // Если блин, не полностью закачали
-                            if ((size > 0) && (progress < size) && (oldProgress >= maxOldProgress)) {
+                            if ((size > 0) && (progress < size) && (idleWaits >= maxIdleWaits)) {
                                 // A short file is reported with both byte counts, and its store is
                                 // deleted.
                                 errParams.setLong("DOWNSIZE", progress);
@@ -314,10 +314,9 @@ public final class HttpRequest extends ParamMap implements Runnable
     {
         // Определяем адрес запроса
         String page = url;
-        String lkey = redirectKey;
-        if (lkey != null) {
+        if (redirectKey != null) {
             // An empty saved root leaves url unchanged.
-            String redirectUrl = CMidlet.properties.getString(lkey, "");
+            String redirectUrl = CMidlet.properties.getString(redirectKey, "");
             page = redirectUrl + url;
         }
         // load() always makes a plain request, never a file download.
@@ -362,8 +361,7 @@ public final class HttpRequest extends ParamMap implements Runnable
             // Проверяем на правильность входящих данных
             if (input != null) {
                 // Соберем ответ в кучу
-                StringBuffer sb;
-                (sb = new StringBuffer()).setLength(0);
+                StringBuffer sb = new StringBuffer();
                 // The body is collected in 2048-byte reads until read returns 0 or -1. Each chunk
                 // is turned into characters with the default encoding.
                 int len;
