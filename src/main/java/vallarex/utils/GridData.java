@@ -29,28 +29,28 @@ public final class GridData {
      */
     public GridData(String gridText) {
         indexByName = new Hashtable();
-        String[] rows, moniker;
+        String[] rows, columnNames;
         // Rows are separated by "x" and fields by "y"; encode never emits either letter, so
         // encoded cell text cannot break the layout. Text with only a header row leaves cells null
         // and rowCount 0.
         if ((rows = TextUtil.split(gridText, "x")).length > 1) {
             // определить число полей в таблице
-            if ((moniker = TextUtil.split(rows[0], "y")).length > 0) {
+            if ((columnNames = TextUtil.split(rows[0], "y")).length > 0) {
                 // установить содержимое индекса
-                for (int i = 0; i < moniker.length; i++) {
+                for (int i = 0; i < columnNames.length; i++) {
                     // A repeated header name maps to its last position.
-                    indexByName.put(moniker[i], new Integer(i));
+                    indexByName.put(columnNames[i], new Integer(i));
                 }
                 // считать таблицу
-                String[] ss = null;
-                cells = new String[rows.length - 1][moniker.length];
+                String[] fields = null;
+                cells = new String[rows.length - 1][columnNames.length];
                 for (int x = 1; x < rows.length; x++) {
-                    ss = TextUtil.split(rows[x], "y");
-                    for (int y = 0; y < moniker.length; y++) {
+                    fields = TextUtil.split(rows[x], "y");
+                    for (int y = 0; y < columnNames.length; y++) {
                         // Each data row must have at least as many fields as the header; extra
                         // fields are ignored. Header names are kept as written, while cell values
                         // are decoded.
-                        cells[x - 1][y] = TextUtil.decode(ss[y]);
+                        cells[x - 1][y] = TextUtil.decode(fields[y]);
                     }
                 }
                 rowCount = rows.length - 1;

@@ -121,7 +121,7 @@ public final class ResourceTable
         int len = Math.min(size,dataSize-offset);
         int ncount;
         while (nread < len) {
-            ncount = (int)Math.min(0x1000,len-nread);
+            ncount = Math.min(0x1000,len-nread);
             // Reads in 0x1000-byte pieces to match the size of buffer.
             source.read(buffer, 0, dataOffset + offset + nread, ncount);
             for (int i =0; i < ncount; i++) {
